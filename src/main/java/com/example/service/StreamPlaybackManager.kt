@@ -197,8 +197,8 @@ object StreamPlaybackManager {
                 val artworkInfo = artworkRepository.getArtwork(cleanArtist, cleanTitle)
                 val updatedTrack = baseTrack.copy(
                     artworkUrl = artworkInfo.artworkUrl,
-                    albumName = artworkInfo.albumName,
-                    releaseYear = artworkInfo.releaseYear,
+                    album = artworkInfo.albumName,
+                    year = artworkInfo.releaseYear,
                     genre = artworkInfo.genre
                 )
                 _currentTrack.value = updatedTrack

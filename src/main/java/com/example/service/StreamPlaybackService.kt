@@ -29,7 +29,7 @@ import androidx.media3.extractor.metadata.icy.IcyInfo
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 
-import coil.ImageLoaders
+import coil.ImageLoader
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 
@@ -413,7 +413,7 @@ class StreamPlaybackService : MediaSessionService() {
         }
         serviceScope.launch(Dispatchers.IO) {
             try {
-                val imageLoader = ImageLoaders.create(this@StreamPlaybackService)
+                val imageLoader = ImageLoader(this@StreamPlaybackService)
                 val request = ImageRequest.Builder(this@StreamPlaybackService)
                     .data(url)
                     .allowHardware(false)

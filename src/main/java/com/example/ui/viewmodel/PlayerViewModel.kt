@@ -24,11 +24,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     val currentStation: StateFlow<StreamStation?> = StreamPlaybackManager.currentStation
     val currentTrack: StateFlow<NowPlayingTrack?> = StreamPlaybackManager.currentTrack
     val volume: StateFlow<Float> = StreamPlaybackManager.volume
-    val sleepTimerSecondsLeft: StateFlow<Int> = StreamPlaybackManager.sleepTimerSecondsLeft
+    val sleepTimerSecondsLeft: StateFlow<Int?> = StreamPlaybackManager.sleepTimerSecondsLeft
     val errorMessage: StateFlow<String?> = StreamPlaybackManager.errorMessage
 
     // local track history
-    val trackHistory: StateFlow<List<NowPlayingTrack>> = historyRepository.getHistory()
+    val trackHistory: StateFlow<List<NowPlayingTrack>> = historyRepository.history
 
     // theme mode settings
     private val _themeMode = MutableStateFlow<ThemeMode>(
