@@ -59,7 +59,8 @@ object StreamPlaybackManager {
     private var metadataPollingJob: Job? = null
 
     private lateinit var artworkRepository: ArtworkRepository
-    private lateinit var historyRepository: TrackHistoryRepository
+    lateinit var historyRepository: TrackHistoryRepository
+        private set
 
     fun init(context: Context) {
         // Both repositories are assigned together, so checking one is enough. Later calls with any

@@ -8,7 +8,6 @@ import com.example.data.model.PlaybackState
 import com.example.data.model.StreamStation
 import com.example.data.model.ThemeMode
 import com.example.data.repository.StationRepository
-import com.example.data.repository.TrackHistoryRepository
 import com.example.service.StreamPlaybackManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class PlayerViewModel(application: Application) : AndroidViewModel(application) {
     private val stationRepository = StationRepository(getContext())
-    private val historyRepository = TrackHistoryRepository(getContext())
+    private val historyRepository = StreamPlaybackManager.apply { init(getContext()) }.historyRepository
     private val prefs = getContext().getSharedPreferences("powermix_settings_pref", Context.MODE_PRIVATE)
 
     // playback state
