@@ -1,0 +1,152 @@
+package com.example.service
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionToken
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.model.PlaybackState
+import com.example.data.repository.StationRepository
+import com.example.stubs.SilentMp3Decoder
+import com.example.waitFor
+import com.example.ui.viewmodel.PlayerViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Playback through the app's own chain: StreamPlaybackManager sends the intent, and the host's part
+ * is handing it to the service. Needs stubs/servers.sh running (the README's test command).
+ */
+@RunWith(RobolectricTestRunner::class)
+class StreamPlaybackServiceTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val station = StationRepository.POWERMIX_STATION
+    private val states = mutableListOf<PlaybackState>()
+    private val recorder = CoroutineScope(Dispatchers.Unconfined).launch {
+        StreamPlaybackManager.playbackState.collect { states += it }
+    }
+    private var service: ServiceController<StreamPlaybackService>? = null
+
+    @After
+    fun tearDown() {
+        recorder.cancel()
+        service?.destroy()
+    }
+
+    /** Hands the app's last intent for the service to it, as the host does. */
+    private fun deliverToService(): StreamPlaybackService {
+        val intent = generateSequence { shadowOf(app).nextStartedService }.last()
+        service = service?.withIntent(intent)?.startCommand(0, 2)
+            ?: Robolectric.buildService(StreamPlaybackService::class.java, intent).create().startCommand(0, 1)
+        return service!!.get()
+    }
+
+    private fun playUntilPlaying(): StreamPlaybackService {
+        SilentMp3Decoder.install()
+        StreamPlaybackManager.playStation(app, station)
+        val service = deliverToService()
+        waitFor("PLAYING") { StreamPlaybackManager.playbackState.value == PlaybackState.PLAYING }
+        return service
+    }
+
+    private fun session(service: StreamPlaybackService): MediaSession =
+        service.onGetSession(MediaSession.ControllerInfo.createTestOnlyControllerInfo(
+            app.packageName, 0, 0, 0, 0, false, android.os.Bundle.EMPTY))!!
+
+    private fun notification(): Notification? =
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .getNotification(StreamPlaybackService.NOTIFICATION_ID)
+
+    @Test
+    fun playWalksTheCandidatesToPlayingWithTheIcyTitle() {
+        playUntilPlaying()
+        val order = listOf(PlaybackState.CONNECTING, PlaybackState.BUFFERING, PlaybackState.PLAYING)
+        val seen = states.filter { it in order }.distinct()
+        assertEquals(order, seen)
+        val titles = listOf("Midnight Signal", "Neon Harbor", "Static Bloom")
+        waitFor("the stream's title") { StreamPlaybackManager.currentTrack.value.title in titles }
+    }
+
+    @Test
+    fun notificationShowsTheTrackAndItsActionsDriveTheService() {
+        playUntilPlaying()
+        waitFor("a track in the notification") {
+            notification()?.extras?.getString(Notification.EXTRA_TITLE) == StreamPlaybackManager.currentTrack.value.title &&
+                !StreamPlaybackManager.currentTrack.value.title.startsWith("Conectando")
+        }
+        val track = StreamPlaybackManager.currentTrack.value
+        assertEquals("${track.artist} • ${station.name}", notification()!!.extras.getString(Notification.EXTRA_TEXT))
+
+        notification()!!.actions[0].actionIntent.send()
+        deliverToService()
+        waitFor("PAUSED") { StreamPlaybackManager.playbackState.value == PlaybackState.PAUSED }
+        assertEquals(false, session(service!!.get()).player.playWhenReady)
+
+        notification()!!.actions[1].actionIntent.send()
+        deliverToService()
+        assertEquals(PlaybackState.IDLE, StreamPlaybackManager.playbackState.value)
+        assertNull(notification())
+    }
+
+    @Test
+    fun volumeReachesThePlayerClamped() {
+        val service = playUntilPlaying()
+        val player = session(service).player
+        StreamPlaybackManager.setVolume(app, 0.3f)
+        deliverToService()
+        assertEquals(0.3f, player.volume, 0.001f)
+        StreamPlaybackManager.setVolume(app, 1.4f)
+        deliverToService()
+        assertEquals(1f, player.volume, 0.001f)
+    }
+
+    @Test
+    fun mediaControllerSeesTheTitleAndCanPause() {
+        val service = playUntilPlaying()
+        val component = ComponentName(app, StreamPlaybackService::class.java)
+        val bindIntent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, component, service.onBind(bindIntent))
+        val future = MediaController.Builder(app, SessionToken(app, component)).buildAsync()
+        waitFor("the controller") { future.isDone }
+        val controller = future.get()
+        assertTrue(controller.isConnected)
+        waitFor("the title in the controller") { controller.mediaMetadata.title != null }
+        controller.pause()
+        waitFor("the pause") { !session(service).player.playWhenReady }
+        assertEquals(Player.STATE_READY, session(service).player.playbackState)
+        controller.release()
+    }
+
+    @Test
+    fun failedCandidatesAndFallbackShowAnErrorThenPlayStartsOver() {
+        SilentMp3Decoder.install(failing = true)
+        StreamPlaybackManager.playStation(app, station)
+        deliverToService()
+        waitFor("ERROR", seconds = 90) { StreamPlaybackManager.playbackState.value == PlaybackState.ERROR }
+        assertNotNull(StreamPlaybackManager.errorMessage.value)
+
+        PlayerViewModel(app).togglePlayPause()
+        assertEquals(PlaybackState.CONNECTING, StreamPlaybackManager.playbackState.value)
+        assertNull(StreamPlaybackManager.errorMessage.value)
+        assertEquals(StreamPlaybackService.ACTION_PLAY, shadowOf(app).nextStartedService.action)
+    }
+}
