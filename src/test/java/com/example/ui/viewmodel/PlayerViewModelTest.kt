@@ -1,7 +1,9 @@
 package com.example.ui.viewmodel
 
 import android.app.Application
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.model.ThemeMode
 import com.example.data.repository.TrackHistoryRepository
 import com.example.service.StreamPlaybackManager
 import com.example.waitFor
@@ -31,5 +33,11 @@ class PlayerViewModelTest {
         report(viewModel, "Third")
         assertEquals(listOf("Third"), viewModel.trackHistory.value.map { it.title })
         assertEquals(listOf("Third"), TrackHistoryRepository(app).history.value.map { it.title })
+    }
+
+    @Test
+    fun unknownStoredThemeFallsBackToAuto() {
+        app.getSharedPreferences("powermix_settings_pref", Context.MODE_PRIVATE).edit().putString("theme_mode", "SEPIA").commit()
+        assertEquals(ThemeMode.AUTO, PlayerViewModel(app).themeMode.value)
     }
 }
