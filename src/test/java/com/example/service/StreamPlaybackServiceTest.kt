@@ -62,6 +62,7 @@ class StreamPlaybackServiceTest {
 
     private fun playUntilPlaying(): StreamPlaybackService {
         SilentMp3Decoder.install()
+        states.clear() // only what this play goes through
         StreamPlaybackManager.playStation(app, station)
         val service = deliverToService()
         waitFor("PLAYING") { StreamPlaybackManager.playbackState.value == PlaybackState.PLAYING }
