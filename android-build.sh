@@ -10,21 +10,23 @@ rm -rf "$t/aar/x" "$t/generated-sources/r"
 mkdir -p "$t/aar/x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/assets"
 res=() packages=()
 for aar in "$t"/aar/all/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aar/x/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) dir=$t/aar/x/$name
   unzip -qo "$aar" -d "$dir"
-  out=$t/test-classes
-  [ -e "$t/aar/main/$name.aar" ] && out=$t/classes
+  main=false out=$t/test-classes
+  [ -e "$t/aar/main/$name.aar" ] && main=true out=$t/classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -e "$jar" ] && unzip -qo "$jar" -d "$out"
   done
-  if [ "$out" = "$t/classes" ] && [ -d "$dir/res" ]; then
+  # Only the app's own libraries take part in its resources and R classes.
+  $main || continue
+  if [ -d "$dir/res" ]; then
     # aapt 1 rejects <id name="…"/> in values, and the framework it links against has no lStar.
     find "$dir/res" -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"[^>]*/>#<item name="\1" type="id"/>#g' \
       -e 's# android:lStar="[^"]*"##g' -e '/<attr name="android:lStar"/d' {} +
     res+=(-S "$dir/res")
   fi
-  if [ "$out" = "$t/classes" ] && [ -s "$dir/R.txt" ]; then
+  if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done

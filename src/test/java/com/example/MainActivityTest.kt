@@ -26,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The screen's jobs, tapped through MainActivity with the real PlayerViewModel. */
@@ -44,9 +43,8 @@ class MainActivityTest {
 
     /** The last intent the app sent to StreamPlaybackService. */
     private fun lastServiceIntent(): Intent {
-        var last: Intent? = null
-        while (true) last = shadowOf(app).nextStartedService ?: break
-        assertEquals(StreamPlaybackService::class.java.name, last!!.component!!.className)
+        val last = lastStartedService(app)
+        assertEquals(StreamPlaybackService::class.java.name, last.component!!.className)
         return last
     }
 

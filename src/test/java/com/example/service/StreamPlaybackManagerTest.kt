@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.PlaybackState
+import com.example.lastStartedService
 import com.example.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -66,7 +67,6 @@ class StreamPlaybackManagerTest {
         looper.idleFor(Duration.ofSeconds(1))
         assertNull(StreamPlaybackManager.sleepTimerSecondsLeft.value)
         assertEquals(PlaybackState.PAUSED, StreamPlaybackManager.playbackState.value)
-        val intents = generateSequence { shadowOf(app).nextStartedService }.toList()
-        assertEquals(StreamPlaybackService.ACTION_PAUSE, intents.last().action)
+        assertEquals(StreamPlaybackService.ACTION_PAUSE, lastStartedService(app).action)
     }
 }

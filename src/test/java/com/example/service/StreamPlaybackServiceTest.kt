@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.model.PlaybackState
 import com.example.data.repository.StationRepository
 import com.example.stubs.SilentMp3Decoder
+import com.example.lastStartedService
 import com.example.waitFor
 import com.example.ui.viewmodel.PlayerViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -54,7 +55,7 @@ class StreamPlaybackServiceTest {
 
     /** Hands the app's last intent for the service to it, as the host does. */
     private fun deliverToService(): StreamPlaybackService {
-        val intent = generateSequence { shadowOf(app).nextStartedService }.last()
+        val intent = lastStartedService(app)
         service = service?.withIntent(intent)?.startCommand(0, 2)
             ?: Robolectric.buildService(StreamPlaybackService::class.java, intent).create().startCommand(0, 1)
         return service!!.get()

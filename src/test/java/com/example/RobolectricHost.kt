@@ -1,5 +1,7 @@
 package com.example
 
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -16,3 +18,6 @@ fun waitFor(what: String, seconds: Long = 60, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The last intent the app started a service with; Robolectric records them and starts none. */
+fun lastStartedService(app: Application): Intent = generateSequence { shadowOf(app).nextStartedService }.last()
