@@ -4,11 +4,13 @@
 #   plain HTTP on 127.0.0.1:8000 and TLS on 127.0.0.2:443;
 # - stubs/artwork_server.py, the iTunes / Deezer search stand-in, TLS on 127.0.0.3:443.
 # The names in stubs/hosts point at them; one self-signed certificate covers every name, and
-# stubs/.run/truststore.p12 holds it for the JVM.
+# stubs/.run/truststore.p12 holds it for the JVM. icecast2 opens its logs and certificate as its
+# own user, who may not reach this checkout, so they go in /tmp/stubs-icecast; the rest stays here.
 # Usage: stubs/servers.sh start|stop
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 run=$here/.run
+ice=/tmp/stubs-icecast
 
 stop() {
   for pid in "$run"/*.pid; do
@@ -27,7 +29,7 @@ wait_port() {
 
 start() {
   stop
-  mkdir -p "$run/log"
+  mkdir -p "$run/log" "$ice"
   names=$(awk '!/^#/ && NF == 2 && $2 != "localhost" { printf "%sDNS:%s", sep, $2; sep = "," }' "$here/hosts")
   if [ ! -e "$run/truststore.p12" ]; then
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=radio.stream.example" \
@@ -61,10 +63,10 @@ start() {
   <fileserve>1</fileserve>
   <paths>
     <basedir>/usr/share/icecast2</basedir>
-    <logdir>$run/log</logdir>
+    <logdir>$ice</logdir>
     <webroot>/usr/share/icecast2/web</webroot>
     <adminroot>/usr/share/icecast2/admin</adminroot>
-    <ssl-certificate>$run/server.pem</ssl-certificate>
+    <ssl-certificate>$ice/server.pem</ssl-certificate>
   </paths>
   <logging><accesslog>access.log</accesslog><errorlog>error.log</errorlog><loglevel>2</loglevel></logging>
   <security><chroot>0</chroot><changeowner><user>icecast2</user><group>icecast</group></changeowner></security>
@@ -83,8 +85,8 @@ XML
 </ezstream>
 XML
   chmod 600 "$run/ezstream.xml"
-  chmod 644 "$run/server.pem"
-  chown icecast2 "$run/log"
+  install -m 644 "$run/server.pem" "$ice/server.pem"
+  chown icecast2 "$ice"
 
   icecast2 -c "$run/icecast.xml" > "$run/log/icecast.out" 2>&1 &
   echo $! > "$run/icecast.pid"
