@@ -149,6 +149,6 @@ class StreamPlaybackServiceTest {
         PlayerViewModel(app).togglePlayPause()
         assertEquals(PlaybackState.CONNECTING, StreamPlaybackManager.playbackState.value)
         assertNull(StreamPlaybackManager.errorMessage.value)
-        assertEquals(StreamPlaybackService.ACTION_PLAY, shadowOf(app).nextStartedService.action)
+        assertEquals(StreamPlaybackService.ACTION_PLAY, lastStartedService(app).action)
     }
 }
