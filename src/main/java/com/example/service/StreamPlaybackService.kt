@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -423,7 +424,7 @@ class StreamPlaybackService : MediaSessionService() {
                     val drawable = result.drawable
                     // A result that is not a BitmapDrawable leaves the artwork null.
                     currentArtworkBitmap = (drawable as? BitmapDrawable)?.bitmap
-                    updateNotification() // refresh notification with the new artwork
+                    withContext(Dispatchers.Main) { updateNotification() } // refresh notification with the new artwork
                 }
             } catch (e: Exception) {
                 // ignore

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSession
@@ -30,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
@@ -107,6 +109,24 @@ class StreamPlaybackServiceTest {
         deliverToService()
         assertEquals(PlaybackState.IDLE, StreamPlaybackManager.playbackState.value)
         assertNull(notification())
+    }
+
+    /** The large icon's colour: the artwork stand-in serves each catalogue entry in its own. */
+    private fun iconColour(): Int? =
+        (notification()?.getLargeIcon()?.loadDrawable(app) as? BitmapDrawable)?.bitmap?.getPixel(0, 0)
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun whilePausedANewTracksArtworkReachesTheNotification() {
+        playUntilPlaying()
+        notification()!!.actions[0].actionIntent.send()
+        deliverToService()
+        waitFor("PAUSED") { StreamPlaybackManager.playbackState.value == PlaybackState.PAUSED }
+        val title = StreamPlaybackManager.currentTrack.value.title
+        val colour = iconColour()
+        waitFor("a new track's artwork in the notification") {
+            StreamPlaybackManager.currentTrack.value.title != title && iconColour().let { it != null && it != colour }
+        }
     }
 
     @Test
