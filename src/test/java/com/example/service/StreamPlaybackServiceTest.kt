@@ -80,6 +80,13 @@ class StreamPlaybackServiceTest {
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .getNotification(StreamPlaybackService.NOTIFICATION_ID)
 
+    /** Taps the notification's first action, Pausar, and hands it to the service. */
+    private fun pauseThroughTheNotification() {
+        notification()!!.actions[0].actionIntent.send()
+        deliverToService()
+        waitFor("PAUSED") { StreamPlaybackManager.playbackState.value == PlaybackState.PAUSED }
+    }
+
     @Test
     fun playWalksTheCandidatesToPlayingWithTheIcyTitle() {
         playUntilPlaying()
@@ -100,9 +107,7 @@ class StreamPlaybackServiceTest {
         val track = StreamPlaybackManager.currentTrack.value
         assertEquals("${track.artist} • ${station.name}", notification()!!.extras.getString(Notification.EXTRA_TEXT))
 
-        notification()!!.actions[0].actionIntent.send()
-        deliverToService()
-        waitFor("PAUSED") { StreamPlaybackManager.playbackState.value == PlaybackState.PAUSED }
+        pauseThroughTheNotification()
         assertEquals(false, session(service!!.get()).player.playWhenReady)
 
         notification()!!.actions[1].actionIntent.send()
@@ -119,9 +124,7 @@ class StreamPlaybackServiceTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun whilePausedANewTracksArtworkReachesTheNotification() {
         playUntilPlaying()
-        notification()!!.actions[0].actionIntent.send()
-        deliverToService()
-        waitFor("PAUSED") { StreamPlaybackManager.playbackState.value == PlaybackState.PAUSED }
+        pauseThroughTheNotification()
         val title = StreamPlaybackManager.currentTrack.value.title
         val colour = iconColour()
         waitFor("a new track's artwork in the notification") {
