@@ -39,6 +39,7 @@ import com.example.data.model.PlaybackState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
@@ -202,8 +203,8 @@ class StreamPlaybackService : MediaSessionService() {
                         } else {
                             Log.i(TAG, "ExoPlayer candidates exhausted, falling back to native MediaPlayer")
                             // Every candidate has failed. The native player retries the first
-                            // candidate, which is the caller's URL with a slash added. The literal
-                            // is used only when the list is empty.
+                            // candidate, which is the caller's URL (a bare host with a slash
+                            // added). The literal is used only when the list is empty.
                             playWithNativeMediaPlayer(streamCandidates.firstOrNull() ?: "https://radio.example/")
                         }
                     }
@@ -275,9 +276,11 @@ class StreamPlaybackService : MediaSessionService() {
     private fun playStream(url: String, stationName: String) {
         currentStationName = stationName
         isUsingNativePlayer = false
+        // A fallback still playing the last stream stops before ExoPlayer starts this one.
+        releaseNativeMediaPlayer()
 
-        // Prepare streams candidates
-        val baseUrl = if (url.endsWith("/")) url else "$url/"
+        // Prepare streams candidates. Only a bare host gets the slash: a path names the stream.
+        val baseUrl = if (url.endsWith("/") || !Uri.parse(url).path.isNullOrEmpty()) url else "$url/"
 
         // distinct() keeps the first occurrence, so the caller's URL always stays at index 0 and
         // is tried first.
@@ -398,7 +401,8 @@ class StreamPlaybackService : MediaSessionService() {
 
     private fun releaseNativeMediaPlayer() {
         try {
-            nativeMediaPlayer?.stop()
+            // stop throws in the error state, and release must run all the same.
+            runCatching { nativeMediaPlayer?.stop() }
             nativeMediaPlayer?.release()
         } catch (e: Exception) {}
         // The field is cleared even if stop or release threw, so a later call never touches a
@@ -469,8 +473,8 @@ class StreamPlaybackService : MediaSessionService() {
             // The action reflects the state when the notification was built. Each state change has
             // to rebuild it to flip the button.
             action = if (isPlaying) ACTION_PAUSE else ACTION_PLAY
-            // keep station info in intent
-            putExtra(EXTRA_STREAM_URL, "https://radio.example/")
+            // keep station info in intent: the first candidate is the station's own URL
+            putExtra(EXTRA_STREAM_URL, streamCandidates.firstOrNull() ?: "https://radio.example/")
             putExtra(EXTRA_STATION_NAME, currentStationName)
         }
         // Request codes 0, 1 and 2 keep each PendingIntent separate. FLAG_UPDATE_CURRENT replaces
@@ -578,6 +582,8 @@ class StreamPlaybackService : MediaSessionService() {
     }
 
     override fun onDestroy() {
+        // The collectors and artwork loads end with the service. The IDLE update below still runs.
+        serviceScope.coroutineContext.cancelChildren()
         serviceScope.launch {
             StreamPlaybackManager.updatePlaybackState(PlaybackState.IDLE)
         }

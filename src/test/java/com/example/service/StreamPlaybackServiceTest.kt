@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSession
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * Playback through the app's own chain: StreamPlaybackManager sends the intent, and the host's part
@@ -114,6 +116,28 @@ class StreamPlaybackServiceTest {
         deliverToService()
         assertEquals(PlaybackState.IDLE, StreamPlaybackManager.playbackState.value)
         assertNull(notification())
+
+        // Once the host has destroyed the stopped service, a later state change posts nothing.
+        service!!.destroy()
+        service = null
+        StreamPlaybackManager.updatePlaybackState(PlaybackState.PAUSED)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(notification())
+    }
+
+    @Test
+    fun aStationsFileUrlPlaysAsGivenAndTheNotificationResumesIt() {
+        val chosen = station.copy(streamUrl = "https://radio.stream.example/radio.mp3")
+        SilentMp3Decoder.install()
+        StreamPlaybackManager.playStation(app, chosen)
+        val player = session(deliverToService()).player
+        waitFor("PLAYING") { StreamPlaybackManager.playbackState.value == PlaybackState.PLAYING }
+        assertEquals(chosen.streamUrl, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+
+        pauseThroughTheNotification()
+        notification()!!.actions[0].actionIntent.send()
+        deliverToService()
+        assertEquals(chosen.streamUrl, player.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
     /** The large icon's colour: the artwork stand-in serves each catalogue entry in its own. */
@@ -173,5 +197,21 @@ class StreamPlaybackServiceTest {
         assertEquals(PlaybackState.CONNECTING, StreamPlaybackManager.playbackState.value)
         assertNull(StreamPlaybackManager.errorMessage.value)
         assertEquals(StreamPlaybackService.ACTION_PLAY, lastStartedService(app).action)
+    }
+
+    @Test
+    fun startingTheStationAgainReleasesThePlayingFallback() {
+        SilentMp3Decoder.install(failing = true)
+        // The host's MediaPlayer can play any source, as a device's would.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
+        val fallbacks = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> fallbacks += shadow }
+        StreamPlaybackManager.playStation(app, station)
+        deliverToService()
+        waitFor("the fallback PLAYING", seconds = 90) { StreamPlaybackManager.playbackState.value == PlaybackState.PLAYING }
+
+        StreamPlaybackManager.playStation(app, station)
+        deliverToService()
+        assertEquals(ShadowMediaPlayer.State.END, fallbacks.single().state)
     }
 }
