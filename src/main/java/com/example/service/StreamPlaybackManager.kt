@@ -135,6 +135,8 @@ object StreamPlaybackManager {
         // Only stop ends polling. pause leaves it running, so metadata keeps updating while
         // paused.
         metadataPollingJob?.cancel()
+        // A running sleep timer ends with playback, so it pauses nothing later.
+        cancelSleepTimer()
         val intent = Intent(context, StreamPlaybackService::class.java).apply {
             action = "com.example.auracast.ACTION_STOP"
         }
@@ -202,7 +204,8 @@ object StreamPlaybackManager {
                     year = artworkInfo.releaseYear,
                     genre = artworkInfo.genre
                 )
-                _currentTrack.value = updatedTrack
+                // A lookup that ends after a newer track has arrived leaves that track showing.
+                if (_currentTrack.value == baseTrack) _currentTrack.value = updatedTrack
                 // History is written only after init has run. updateTrackFromIcy can be reached
                 // without going through prepareStation or playStation.
                 if (::historyRepository.isInitialized) {
@@ -260,6 +263,7 @@ object StreamPlaybackManager {
         var secondsRemaining = minutes * 60
         _sleepTimerSecondsLeft.value = secondsRemaining
         
+        var volumeBeforeFade: Float? = null
         sleepTimerJob = scope.launch {
             while (secondsRemaining > 0) {
                 delay(1000)
@@ -268,6 +272,7 @@ object StreamPlaybackManager {
                 
                 // Fade the volume out over the last 30 seconds
                 if (secondsRemaining in 1..30) {
+                    if (volumeBeforeFade == null) volumeBeforeFade = _volume.value
                     // Each tick scales the volume as it stands now, and that value may already be
                     // faded. The 0.05 floor keeps some sound until the final pause. For example,
                     // 0.8 at 15 s left becomes 0.4.
@@ -279,6 +284,13 @@ object StreamPlaybackManager {
             _sleepTimerSecondsLeft.value = null
             // Pause playback once the timer runs out
             pause(context)
+        }
+        // Ended or cancelled, the timer undoes its fade so the next play is not almost silent. A
+        // stopped service only gets it stored, rather than being started again for it.
+        sleepTimerJob?.invokeOnCompletion {
+            volumeBeforeFade?.let {
+                if (_playbackState.value == PlaybackState.IDLE) _volume.value = it else setVolume(context, it)
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,12 +47,17 @@ class StreamPlaybackManagerTest {
         assertEquals(PlaybackState.PLAYING, StreamPlaybackManager.playbackState.value)
     }
 
-    @Test
-    fun theTimerFadesOverTheLastThirtySecondsThenPauses() {
-        val looper = shadowOf(Looper.getMainLooper())
+    /** Plays at 0.8 with a one-minute sleep timer, whose ticks the returned looper runs. */
+    private fun playWithAOneMinuteTimer(): ShadowLooper {
         StreamPlaybackManager.setVolume(app, 0.8f)
         StreamPlaybackManager.updatePlaybackState(PlaybackState.PLAYING)
         StreamPlaybackManager.startSleepTimer(app, 1)
+        return shadowOf(Looper.getMainLooper())
+    }
+
+    @Test
+    fun theTimerFadesOverTheLastThirtySecondsThenPauses() {
+        val looper = playWithAOneMinuteTimer()
 
         looper.idleFor(Duration.ofSeconds(30))
         assertEquals(30, StreamPlaybackManager.sleepTimerSecondsLeft.value)
@@ -67,6 +73,20 @@ class StreamPlaybackManagerTest {
         looper.idleFor(Duration.ofSeconds(1))
         assertNull(StreamPlaybackManager.sleepTimerSecondsLeft.value)
         assertEquals(PlaybackState.PAUSED, StreamPlaybackManager.playbackState.value)
-        assertEquals(StreamPlaybackService.ACTION_PAUSE, lastStartedService(app).action)
+        // After the pause, the volume from before the fade goes back, for the next play.
+        val sent = generateSequence { shadowOf(app).nextStartedService }.toList()
+        assertEquals(StreamPlaybackService.ACTION_PAUSE, sent[sent.size - 2].action)
+        assertEquals(0.8f, sent.last().getFloatExtra(StreamPlaybackService.EXTRA_VOLUME, 0f), 0.001f)
+        assertEquals(0.8f, StreamPlaybackManager.volume.value, 0.001f)
+    }
+
+    @Test
+    fun cancellingDuringTheFadePutsTheVolumeBack() {
+        val looper = playWithAOneMinuteTimer()
+        looper.idleFor(Duration.ofSeconds(45))
+        StreamPlaybackManager.cancelSleepTimer()
+        looper.idle()
+        assertEquals(0.8f, StreamPlaybackManager.volume.value, 0.001f)
+        assertEquals(0.8f, lastStartedService(app).getFloatExtra(StreamPlaybackService.EXTRA_VOLUME, 0f), 0.001f)
     }
 }
