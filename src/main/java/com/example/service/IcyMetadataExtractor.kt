@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.text.Charsets
@@ -193,6 +194,7 @@ object IcyMetadataExtractor {
      * parses the embedded ICY Track Title directly from the audio stream in real-time.
      */
     suspend fun fetchIcyStreamMetadata(streamUrl: String): ExtractedMetadata? = withContext(Dispatchers.IO) {
+        var response: Response? = null
         try {
             val requestBuilder = Request.Builder()
                 .url(streamUrl)
@@ -201,7 +203,7 @@ object IcyMetadataExtractor {
                 .header("Icy-MetaData", "1")
                 .header("User-Agent", "Mozilla/5.0 (Linux; Android 14)")
                 
-            val response = client.newCall(requestBuilder.build()).execute()
+            response = client.newCall(requestBuilder.build()).execute()
             if (response.isSuccessful) {
                 val stationName = response.header("icy-name")
                 val bitrate = response.header("icy-br")
@@ -293,6 +295,9 @@ object IcyMetadataExtractor {
             }
         } catch (e: Exception) {
             Log.d(TAG, "Direct ICY fetch error: ${e.message}")
+        } finally {
+            // The live stream never ends, so every way out closes it, errors included.
+            response?.close()
         }
         null
     }

@@ -111,7 +111,10 @@ class ArtworkRepository(private val client: OkHttpClient = OkHttpClient.Builder(
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return null
+            if (!response.isSuccessful) {
+                response.close()
+                return null
+            }
 
             val body = response.body?.string() ?: return null
             val json = JSONObject(body)
@@ -150,7 +153,10 @@ class ArtworkRepository(private val client: OkHttpClient = OkHttpClient.Builder(
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return null
+            if (!response.isSuccessful) {
+                response.close()
+                return null
+            }
 
             val body = response.body?.string() ?: return null
             val json = JSONObject(body)
