@@ -10,12 +10,17 @@ import androidx.compose.ui.platform.LocalContext
 import com.example.data.model.NowPlayingTrack
 
 // Función para copiar una canción al portapapeles
+/**
+ * Calling the returned handler replaces any current clipboard content and shows a short
+ * confirmation.
+ */
 @Composable
 fun CopyTrackAction(track: NowPlayingTrack): () -> Unit {
     // Read during composition; the returned lambda captures this context so it can run later, such
     // as from a click.
     val context = LocalContext.current
 
+    // Captures this composition's track, so a changed track is copied only after recomposition.
     return {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Only "artist - title" is pasted; the label is not.
