@@ -27,19 +27,19 @@ class ArtworkRepository(private val client: OkHttpClient = OkHttpClient.Builder(
         // again until evicted.
         memoryCache.get(cacheKey)?.let { return@withContext it }
 
-        val cleanArt = artist.trim()
-        val cleanTit = cleanTitleForSearch(title)
+        val cleanArtist = artist.trim()
+        val cleanTitle = cleanTitleForSearch(title)
         
         // Stream placeholders are cached as empty without any network call. Matching is by
         // substring, so a real title containing "buffering" is skipped as well.
-        if (cleanTit.isEmpty() || isGenericStreamName(cleanArt, cleanTit)) {
+        if (cleanTitle.isEmpty() || isGenericStreamName(cleanArtist, cleanTitle)) {
             val fallback = TrackArtworkInfo(null, null, null, null)
             memoryCache.put(cacheKey, fallback)
             return@withContext fallback
         }
 
         // 1. Intentar con iTunes Search API
-        val itunesInfo = searchItunes(cleanArt, cleanTit)
+        val itunesInfo = searchItunes(cleanArtist, cleanTitle)
         // A result without artwork is discarded even if it carries album, year or genre.
         if (itunesInfo != null && itunesInfo.artworkUrl != null) {
             memoryCache.put(cacheKey, itunesInfo)
@@ -47,14 +47,14 @@ class ArtworkRepository(private val client: OkHttpClient = OkHttpClient.Builder(
         }
 
         // 2. Intentar con Deezer API
-        val deezerInfo = searchDeezer(cleanArt, cleanTit)
+        val deezerInfo = searchDeezer(cleanArtist, cleanTitle)
         if (deezerInfo != null && deezerInfo.artworkUrl != null) {
             memoryCache.put(cacheKey, deezerInfo)
             return@withContext deezerInfo
         }
 
         // 3. Último intento de iTunes solo por título
-        val itunesFallback = searchItunes("", cleanTit)
+        val itunesFallback = searchItunes("", cleanTitle)
         if (itunesFallback != null && itunesFallback.artworkUrl != null) {
             memoryCache.put(cacheKey, itunesFallback)
             return@withContext itunesFallback
