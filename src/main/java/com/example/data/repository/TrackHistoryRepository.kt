@@ -29,7 +29,7 @@ class TrackHistoryRepository(context: Context) {
                 val obj = array.getJSONObject(i)
                 val artist = obj.getString("artist")
                 val title = obj.getString("title")
-                val rawTitle = obj.optString("rawTitle", "${obj.getString("artist")} - ${obj.getString("title")}")
+                val rawTitle = obj.optString("rawTitle", "$artist - $title")
                 // Empty strings map back to null, mirroring saveHistory, which writes null fields
                 // as "".
                 val album = obj.optString("album").takeIf { it.isNotEmpty() }
