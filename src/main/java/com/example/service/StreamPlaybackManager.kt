@@ -92,9 +92,9 @@ object StreamPlaybackManager {
         )
 
         val intent = Intent(context, StreamPlaybackService::class.java).apply {
-            action = "com.example.auracast.ACTION_PLAY"
-            putExtra("extra_stream_url", station.streamUrl)
-            putExtra("extra_station_name", station.name)
+            action = StreamPlaybackService.ACTION_PLAY
+            putExtra(StreamPlaybackService.EXTRA_STREAM_URL, station.streamUrl)
+            putExtra(StreamPlaybackService.EXTRA_STATION_NAME, station.name)
         }
         // From API 26, ContextCompat uses startForegroundService. The service must then call
         // startForeground promptly.
@@ -118,7 +118,7 @@ object StreamPlaybackManager {
 
     fun pause(context: Context) {
         val intent = Intent(context, StreamPlaybackService::class.java).apply {
-            action = "com.example.auracast.ACTION_PAUSE"
+            action = StreamPlaybackService.ACTION_PAUSE
         }
         context.startService(intent)
         // The state is set right away, without waiting for the service. The service can later
@@ -138,7 +138,7 @@ object StreamPlaybackManager {
         // A running sleep timer ends with playback, so it pauses nothing later.
         cancelSleepTimer()
         val intent = Intent(context, StreamPlaybackService::class.java).apply {
-            action = "com.example.auracast.ACTION_STOP"
+            action = StreamPlaybackService.ACTION_STOP
         }
         context.startService(intent)
         _playbackState.value = PlaybackState.IDLE
@@ -149,8 +149,8 @@ object StreamPlaybackManager {
         // 1.0.
         _volume.value = newVolume.coerceIn(0f, 1f)
         val intent = Intent(context, StreamPlaybackService::class.java).apply {
-            action = "com.example.auracast.ACTION_SET_VOLUME"
-            putExtra("extra_volume", _volume.value)
+            action = StreamPlaybackService.ACTION_SET_VOLUME
+            putExtra(StreamPlaybackService.EXTRA_VOLUME, _volume.value)
         }
         context.startService(intent)
     }
