@@ -208,8 +208,7 @@ object IcyMetadataExtractor {
                 val stationName = response.header("icy-name")
                 val bitrate = response.header("icy-br")
                 val genre = response.header("icy-genre")
-                val icyMetaIntStr = response.header("icy-metaint")
-                val icyMetaInt = icyMetaIntStr?.toIntOrNull()
+                val icyMetaInt = response.header("icy-metaint")?.toIntOrNull()
                 
                 // A missing, non-numeric or non-positive interval means there is no inline
                 // metadata to locate.

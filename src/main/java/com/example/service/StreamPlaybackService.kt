@@ -330,9 +330,8 @@ class StreamPlaybackService : MediaSessionService() {
         releaseNativeMediaPlayer()
 
         try {
-            val referer = "https://station.example/"
             val headers = mapOf(
-                "Referer" to referer,
+                "Referer" to "https://station.example/",
                 "Origin" to "https://station.example",
                 "User-Agent" to "Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
             )
@@ -425,9 +424,8 @@ class StreamPlaybackService : MediaSessionService() {
                     .build()
                 val result = imageLoader.execute(request)
                 if (result is SuccessResult) {
-                    val drawable = result.drawable
                     // A result that is not a BitmapDrawable leaves the artwork null.
-                    currentArtworkBitmap = (drawable as? BitmapDrawable)?.bitmap
+                    currentArtworkBitmap = (result.drawable as? BitmapDrawable)?.bitmap
                     withContext(Dispatchers.Main) { updateNotification() } // refresh notification with the new artwork
                 }
             } catch (e: Exception) {
